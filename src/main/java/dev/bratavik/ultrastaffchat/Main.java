@@ -1,6 +1,5 @@
 package dev.bratavik.ultrastaffchat;
 
-import dev.bratavik.ultrastaffchat.bungeecord.Metrics;
 import dev.bratavik.ultrastaffchat.commands.BungeeStaffChat;
 import dev.bratavik.ultrastaffchat.commands.StaffChat;
 import dev.bratavik.ultrastaffchat.commands.StaffChatAFK;
@@ -33,6 +32,7 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
+import org.bstats.bungeecord.Metrics;
 
 /**
  * Plugin entry point. Holds the shared state and config that other classes reach through the
@@ -163,7 +163,7 @@ public final class Main extends Plugin {
 
         //Metrics
         @SuppressWarnings("unused")
-        Metrics metrics = new Metrics(this);
+        Metrics metrics = new Metrics(this, 68956);
 
 
     }
