@@ -228,11 +228,11 @@ public final class Main extends Plugin {
                 }else {
                     consoleSend("&8&m= = = = &8[ &c&lULTRASTAFFCHAT &8]&m = = = =&r ");
                     consoleSend("   &cPlease update &lUltraStaffChat&c!   ");
-                    consoleSend(" &cDownload: &c&lhttp:/bit.ly/USC-Update ");
+                    consoleSend(" &cDownload: &c&lhttp://bit.ly/USC-Update ");
                     consoleSend("&8&m= = = = &8[ &c&lULTRASTAFFCHAT &8]&m = = = =&r ");
                 }
             }
-        }, 10, updatenotificationtime, updatenotificationtimeunit);
+        }, 10, updatenotificationtimeunit.toSeconds(updatenotificationtime), TimeUnit.SECONDS);
 
     }
 
@@ -276,7 +276,7 @@ public final class Main extends Plugin {
         } else {
             consoleSend("&8&m= = = = &8[ &c&lULTRASTAFFCHAT &8]&m = = = =&r ");
             consoleSend("   &cPlease update &lUltraStaffChat&c!   ");
-            consoleSend(" &cDownload: &c&lhttp:/bit.ly/USC-Update ");
+            consoleSend(" &cDownload: &c&lhttp://bit.ly/USC-Update ");
             consoleSend("&8&m= = = = &8[ &c&lULTRASTAFFCHAT &8]&m = = = =&r ");
             updateNeeded = true;
 
