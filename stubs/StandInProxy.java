@@ -72,10 +72,6 @@ public class StandInProxy extends ProxyServer {
             }
             yield null;
         }
-        case "runAsync" -> {
-            executor.execute(logged((Runnable) args[1]));
-            yield null;
-        }
         default -> throw new UnsupportedOperationException(method);
     });
 
