@@ -19,10 +19,7 @@ public class JoinEvent implements Listener {
     @EventHandler
     public void onJoin(PostLoginEvent e) {
         ProxiedPlayer p = e.getPlayer();
-        if (main.getConfig().getBoolean("announce-staff-join")) {
-            if (!p.hasPermission(main.getConfig().getString("announce-staff-join-perm"))) {
-                return;
-            }
+        if (main.getConfig().getBoolean("announce-staff-join") && p.hasPermission(main.getConfig().getString("announce-staff-join-perm"))) {
             main.getProxy().getScheduler().schedule(main, new Runnable() {
                 public void run() {
                     main.broadcastStaffJoin(p.getName());
