@@ -33,6 +33,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import org.bstats.bungeecord.Metrics;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Plugin entry point. Holds the shared state and config that other classes reach through the
@@ -108,8 +109,10 @@ public final class Main extends Plugin {
         }
         try {
             config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(getDataFolder(), "config.yml"));
-        } catch (IOException e) {
+        } catch (IOException | YAMLException e) {
             e.printStackTrace();
+            // An unreadable config.yml leaves the bundled defaults in force.
+            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(getResourceAsStream("config.yml"));
         }
 
 
