@@ -257,15 +257,15 @@ public final class Main extends Plugin {
         } catch (IOException ignored) {
         }
 
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
             // Only the first line of the response is kept as the remote version.
             newversion = br.readLine().toString();
         } catch (IOException ignored) {
+            // Nothing was read, so this check decides nothing and the next one tries again.
+            return;
         }
 
-        // The comparison is exact string equality. newversion starts as "", so if nothing was ever
-        // read, the running version counts as outdated.
+        // The comparison is exact string equality.
         if (newversion.equals(this.getDescription().getVersion())) {
             // The up-to-date banner is printed at most once per plugin run.
             if (!updatetodatenotificationsent) {
