@@ -16,7 +16,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS.md 13, and the MySQL parts of 2 and 9, on the MariaDB that .ci/mariadb sets up.
+ * The MySQL log of staff chat and its close on stop, on the MariaDB that .ci/mariadb sets up.
  */
 class DatabaseIT {
 

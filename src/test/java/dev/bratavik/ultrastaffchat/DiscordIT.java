@@ -10,7 +10,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS.md 12, and the Discord parts of 4, 10 and 11, against the webhook stand-in.
+ * Staff chat, staff join and staff leave posted to Discord, against the webhook stand-in.
  */
 class DiscordIT {
 

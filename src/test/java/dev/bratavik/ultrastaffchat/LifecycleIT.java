@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS.md 1 and 2: start and stop.
+ * Start and stop.
  */
 class LifecycleIT {
 

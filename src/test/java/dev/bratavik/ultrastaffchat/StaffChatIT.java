@@ -13,8 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS.md 3 to 11 without Discord and MySQL, on one stand-in proxy; each test logs in its own
- * players beside Pat, who holds no permission.
+ * The commands, chat and staff announcements without Discord and MySQL, on one stand-in proxy;
+ * each test logs in its own players beside Pat, who holds no permission.
  */
 class StaffChatIT {
 

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * JOBS.md 14 and the update notice of 10, against the SpigotMC update API stand-in.
+ * The update check and the update notice after login, against the SpigotMC update API stand-in.
  */
 class UpdateCheckIT {
 
