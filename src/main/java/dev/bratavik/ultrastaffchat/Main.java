@@ -259,7 +259,7 @@ public final class Main extends Plugin {
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
             // Only the first line of the response is kept as the remote version.
-            newversion = br.readLine().toString();
+            newversion = br.readLine();
         } catch (IOException ignored) {
             // Nothing was read, so this check decides nothing and the next one tries again.
             return;
